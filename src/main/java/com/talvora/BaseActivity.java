@@ -125,7 +125,7 @@ public abstract class BaseActivity extends Activity {
     protected String mOrderNo;
     protected String mLastUpdateTime;
 
-    private static final int REQUEST_CALENDAR = 10002;
+    protected static final int REQUEST_CALENDAR = 10002;
 
     protected MyWebViewClient webViewClient = new MyWebViewClient();
     protected WebChromeClient webChromeClient = new WebChromeClient() {
@@ -483,7 +483,7 @@ public abstract class BaseActivity extends Activity {
             // entry twice.
             if (!(mStoreName.isEmpty()) && !(mConsumeDateTime.isEmpty()) && !(mOrderNo.isEmpty())) {
                 // Insert event
-                projectCalendar();
+                addCalendars();
                 mStoreName = "";
                 mConsumeDateTime = "";
                 mOrderNo = "";
