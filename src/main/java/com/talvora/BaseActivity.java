@@ -418,7 +418,7 @@ public abstract class BaseActivity extends Activity {
                 Uri req = request.getUrl();
                 // On this path the match on the bank name uses the host, while "onlinepay" is
                 // matched anywhere in the full url.
-                if ((req.getHost().contains("taishinbank.com.tw")) || (req.toString().toLowerCase().contains("onlinepay"))) {
+                if ((req.getHost() != null && req.getHost().contains("taishinbank.com.tw")) || (req.toString().toLowerCase().contains("onlinepay"))) {
                     String message = getResources().getString(R.string.error_pay);
                     AlertDialog.Builder b = new AlertDialog.Builder(view.getContext());
                     b.setMessage(message);
@@ -558,7 +558,7 @@ public abstract class BaseActivity extends Activity {
             }
         }
 
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         Calendar cal = Calendar.getInstance();
         Calendar sd = Calendar.getInstance();
 
@@ -606,7 +606,7 @@ public abstract class BaseActivity extends Activity {
      */
     protected void projectCalendar() {
 
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         Calendar cal = Calendar.getInstance();
         Calendar sd = Calendar.getInstance();
         Date d;
@@ -699,8 +699,8 @@ public abstract class BaseActivity extends Activity {
                 }
                 if (idInfo == null) return;
                 strAdId = idInfo.getId();
-                // The id is uploaded only when the limit-ad-tracking flag is true.
-                if (idInfo.isLimitAdTrackingEnabled()) {
+                // The id is uploaded only when the user has not turned on limit ad tracking.
+                if (!idInfo.isLimitAdTrackingEnabled()) {
                     final HashMap<String, String> map = new HashMap<>();
                     map.put("ADID", strAdId);
                     map.put("memberid", MemberID);

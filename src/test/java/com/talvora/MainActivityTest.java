@@ -135,24 +135,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void playServicesUploadAdvertisingIdWhenLimitFlagSet() throws Exception {
+    public void playServicesUploadAdvertisingIdWhenTrackingAllowed() throws Exception {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(application.getPackageManager()).installPackage(gms);
         prefs().edit().putString(BaseActivity.PROPERTY_MEMBER_ID, "M7").commit();
-        AdvertisingIdClient.setLimitAdTrackingEnabled(true);
-        try {
-            start();
-            assertNull(ShadowDialog.getLatestDialog());
-            String adId = AdvertisingIdClient.getAdvertisingIdInfo(activity).getId();
-            for (int i = 0; i < 100 && !logOf("JiceSDK").contains("uploadADID"); i++) Thread.sleep(50);
-            String log = logOf("JiceSDK");
-            assertTrue(log, log.contains("uploadADID"));
-            assertTrue(log, log.contains("ADID=" + adId));
-            assertTrue(log, log.contains("memberid=M7"));
-        } finally {
-            AdvertisingIdClient.setLimitAdTrackingEnabled(false);
-        }
+        start();
+        assertNull(ShadowDialog.getLatestDialog());
+        String adId = AdvertisingIdClient.getAdvertisingIdInfo(activity).getId();
+        for (int i = 0; i < 100 && !logOf("JiceSDK").contains("uploadADID"); i++) Thread.sleep(50);
+        String log = logOf("JiceSDK");
+        assertTrue(log, log.contains("uploadADID"));
+        assertTrue(log, log.contains("ADID=" + adId));
+        assertTrue(log, log.contains("memberid=M7"));
     }
 
     @Test
@@ -212,7 +207,11 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
     }
 
-    private static final String PURCHASE = "CB://storename:Shop,consumedatetime:2026-12-20 10:30,orderno:A1,";
+    private static final String PURCHASE = "CB://storename:Shop,consumedatetime:2026-12-20 12:30,orderno:A1,";
+
+    private static long noon() throws Exception {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-12-20 12:30").getTime();
+    }
 
     private Cursor rows(Uri uri) {
         return application.getContentResolver().query(uri, null, null, null, null);
@@ -234,7 +233,7 @@ public class MainActivityTest {
         Cursor event = rows(CalendarContract.Events.CONTENT_URI);
         assertEquals(1, event.getCount());
         event.moveToFirst();
-        long begin = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-12-20 10:30").getTime();
+        long begin = noon();
         assertEquals(begin, event.getLong(event.getColumnIndex(CalendarContract.Events.DTSTART)));
         assertEquals(begin + 3 * 3600 * 1000, event.getLong(event.getColumnIndex(CalendarContract.Events.DTEND)));
         assertEquals("Shop" + activity.getString(R.string.cal_desp) + "A1",
@@ -261,7 +260,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void calendarPermissionAskedThenDeniedOrGranted() {
+    public void calendarPermissionAskedThenDeniedOrGranted() throws Exception {
         Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
         start();
         command(PURCHASE + "calendar");
@@ -275,8 +274,8 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_INSERT, intent.getAction());
         assertEquals(activity.getString(R.string.cal_title), intent.getStringExtra(CalendarContract.Events.TITLE));
         assertEquals("Shop", intent.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
-        long begin = intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0);
-        assertEquals(begin + 3 * 3600 * 1000, intent.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+        assertEquals(noon(), intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals(noon() + 3 * 3600 * 1000, intent.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
         assertEquals(0, rows(CalendarContract.Events.CONTENT_URI).getCount());
 
         activity.onRequestPermissionsResult(BaseActivity.REQUEST_CALENDAR, request.requestedPermissions,
@@ -365,6 +364,7 @@ public class MainActivityTest {
         AlertDialog playServices = ShadowAlertDialog.getLatestAlertDialog();
         client.onPageStarted(webview, APP_PAGE, null);
         client.onReceivedError(webview, request("https://other.example/page"), null);
+        client.onReceivedError(webview, request("data:text/html,offline"), null);
         assertEquals(View.GONE, activity.progressBar.getVisibility());
         assertSame(playServices, ShadowAlertDialog.getLatestAlertDialog());
 

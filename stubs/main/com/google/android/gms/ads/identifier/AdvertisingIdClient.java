@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' advertising id, which can't be had here. The id is a random
-// UUID made once; the limit-ad-tracking flag is false unless a test sets it.
+// UUID made once; the limit-ad-tracking flag is always false.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -9,14 +9,9 @@ import java.util.UUID;
 
 public class AdvertisingIdClient {
     private static final String ID = UUID.randomUUID().toString();
-    private static boolean limitAdTrackingEnabled = false;
-
-    public static void setLimitAdTrackingEnabled(boolean enabled) {
-        limitAdTrackingEnabled = enabled;
-    }
 
     public static Info getAdvertisingIdInfo(Context context) throws IOException {
-        return new Info(ID, limitAdTrackingEnabled);
+        return new Info(ID, false);
     }
 
     public static class Info {
