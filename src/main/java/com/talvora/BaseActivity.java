@@ -203,7 +203,7 @@ public abstract class BaseActivity extends Activity {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
-            progressBarMessage.setText(String.valueOf(newProgress * 100 / 100) + " %");
+            progressBarMessage.setText(String.valueOf(newProgress) + " %");
         }
     };
 
@@ -237,7 +237,7 @@ public abstract class BaseActivity extends Activity {
     protected boolean checkInternet() {
         boolean result = true;
         ConnectivityManager mgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NetworkCapabilities networkCapabilities = null;
             Network networks = mgr.getActiveNetwork();
             if (networks == null) result = false;
@@ -288,7 +288,6 @@ public abstract class BaseActivity extends Activity {
         @SuppressWarnings("deprecation")
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean ret;
             Debug.info("shouldOverrideUrlLoading 1. " + url);
 
             // When offline, cached copies are used even if stale, so pages already visited can
@@ -349,8 +348,7 @@ public abstract class BaseActivity extends Activity {
 
             Debug.info("shouldOverrideUrlLoading 2. " + url);
             view.loadUrl(url);
-            ret = true;
-            return ret;
+            return true;
         }
 
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
