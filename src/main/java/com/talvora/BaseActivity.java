@@ -239,10 +239,10 @@ public abstract class BaseActivity extends Activity {
         ConnectivityManager mgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NetworkCapabilities networkCapabilities = null;
-            Network networks = mgr.getActiveNetwork();
-            if (networks == null) result = false;
+            Network network = mgr.getActiveNetwork();
+            if (network == null) result = false;
             else {
-                networkCapabilities = mgr.getNetworkCapabilities(networks);
+                networkCapabilities = mgr.getNetworkCapabilities(network);
                 if (networkCapabilities == null) result = false;
                 else {
                     if ((networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) ||
@@ -327,17 +327,17 @@ public abstract class BaseActivity extends Activity {
             // carries regID. When location is unavailable, lat and lon are sent empty:
             // "…/Stores.aspx" becomes "…/Stores.aspx?regID=R&osID=Android&vendorID=V&lat=&lon=".
             if (appPage && url.toLowerCase().contains("stores.aspx")) {
-                String v1 = "", v2 = "";
+                String lat = "", lon = "";
                 if (getLocationInfo()) {
-                    v1 = String.valueOf(locationService.latitude);
-                    v2 = String.valueOf(locationService.longitude);
+                    lat = String.valueOf(locationService.latitude);
+                    lon = String.valueOf(locationService.longitude);
                 }
 
                 // "&" or "?" is chosen by whether a query string already exists.
                 if (url.toLowerCase().contains("?"))
-                    url += "&regID=" + regid + "&osID=Android&vendorID=" + VENDOR_ID + "&lat=" + v1 + "&lon=" + v2;
+                    url += "&regID=" + regid + "&osID=Android&vendorID=" + VENDOR_ID + "&lat=" + lat + "&lon=" + lon;
                 else
-                    url += "?regID=" + regid + "&osID=Android&vendorID=" + VENDOR_ID + "&lat=" + v1 + "&lon=" + v2;
+                    url += "?regID=" + regid + "&osID=Android&vendorID=" + VENDOR_ID + "&lat=" + lat + "&lon=" + lon;
 
             } else if (appPage && !url.toLowerCase().contains("regid")) {
 
@@ -557,17 +557,17 @@ public abstract class BaseActivity extends Activity {
         }
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        Calendar cal = Calendar.getInstance();
-        Calendar sd = Calendar.getInstance();
+        Calendar beginTime = Calendar.getInstance();
+        Calendar endTime = Calendar.getInstance();
 
         Date d;
         try {
             // The event lasts three hours from the parsed time. If parsing fails, both start and
             // end stay at the current time.
             d = simpleDateFormat.parse(mConsumeDateTime);
-            cal.setTime(d);
-            sd.setTime(d);
-            sd.add(Calendar.HOUR, 3);
+            beginTime.setTime(d);
+            endTime.setTime(d);
+            endTime.add(Calendar.HOUR, 3);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -575,8 +575,8 @@ public abstract class BaseActivity extends Activity {
 
         ContentResolver cr = getApplicationContext().getContentResolver();
         ContentValues eventValues = new ContentValues();
-        eventValues.put(CalendarContract.Events.DTSTART, cal.getTimeInMillis());
-        eventValues.put(CalendarContract.Events.DTEND, sd.getTimeInMillis());
+        eventValues.put(CalendarContract.Events.DTSTART, beginTime.getTimeInMillis());
+        eventValues.put(CalendarContract.Events.DTEND, endTime.getTimeInMillis());
         eventValues.put(CalendarContract.Events.TITLE, getApplicationContext().getResources().getString(R.string.cal_title));
         eventValues.put(CalendarContract.Events.DESCRIPTION, mStoreName + getApplicationContext().getResources().getText(R.string.cal_desp) + mOrderNo);
         eventValues.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
@@ -605,14 +605,14 @@ public abstract class BaseActivity extends Activity {
     protected void projectCalendar() {
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        Calendar cal = Calendar.getInstance();
-        Calendar sd = Calendar.getInstance();
+        Calendar beginTime = Calendar.getInstance();
+        Calendar endTime = Calendar.getInstance();
         Date d;
         try {
             d = simpleDateFormat.parse(mConsumeDateTime);
-            cal.setTime(d);
-            sd.setTime(d);
-            sd.add(Calendar.HOUR, 3);
+            beginTime.setTime(d);
+            endTime.setTime(d);
+            endTime.add(Calendar.HOUR, 3);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -620,8 +620,8 @@ public abstract class BaseActivity extends Activity {
         CalendarIntentHelper calendarIntentHelper = new CalendarIntentHelper();
         calendarIntentHelper.setTitle((String) getApplicationContext().getResources().getText(R.string.cal_title));
         calendarIntentHelper.setDescription(mStoreName + getApplicationContext().getResources().getText(R.string.cal_desp) + mOrderNo);
-        calendarIntentHelper.setBeginTimeInMillis(cal.getTimeInMillis());
-        calendarIntentHelper.setEndTimeInMillis(sd.getTimeInMillis());
+        calendarIntentHelper.setBeginTimeInMillis(beginTime.getTimeInMillis());
+        calendarIntentHelper.setEndTimeInMillis(endTime.getTimeInMillis());
         calendarIntentHelper.setLocation(mStoreName);
         Intent intent = calendarIntentHelper.getIntentAfterSetting();
 
